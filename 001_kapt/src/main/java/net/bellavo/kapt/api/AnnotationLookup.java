@@ -33,7 +33,7 @@ public class AnnotationLookup {
             final List<String> lines = Files.readAllLines(file.toPath(), Charset.forName("UTF-8"));
             final List<Class> result = new ArrayList<>(lines.size());
             for (final String line : lines) {
-                if (!line.startsWith(CLASS_PREFIX)) {
+                if (!line.startsWith(CLASS_PREFIX) || line.contains("\t")) {
                     continue;
                 }
                 final String className = line.substring(CLASS_PREFIX.length());
@@ -72,7 +72,7 @@ public class AnnotationLookup {
                         final String fieldName = memberCol.substring(FIELD_PREFIX.length());
                         member = clazz.getDeclaredField(fieldName);
                     } else if (memberCol.startsWith(METHOD)) {
-                        final String methodName = memberCol.substring(METHOD.length());
+                        final String methodName = memberCol.substring(METHOD.length()).replaceAll("\\(.*", "");
                         member = clazz.getDeclaredMethod(methodName);
                     } else {
                         continue;

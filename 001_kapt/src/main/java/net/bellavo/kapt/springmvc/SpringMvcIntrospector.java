@@ -27,6 +27,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
+import org.springframework.web.bind.annotation.ValueConstants;
 
 /**
  * Analyzes the given Spring MVC controller classes and can provide structured data describing the REST handlers they implement.
@@ -171,7 +172,7 @@ public class SpringMvcIntrospector {
                         info.setKind(RequestParamInfo.Kind.REQUESTPARAM);
                         info.setName(requestParam.name().isEmpty() ? requestParam.value() : requestParam.name());
                         info.setRequired(requestParam.required());
-                        if (!requestParam.defaultValue().equals(""))
+                        if (!requestParam.defaultValue().equals(ValueConstants.DEFAULT_NONE))
                             info.setDefaultValue(requestParam.defaultValue());
                     }
 
@@ -193,7 +194,7 @@ public class SpringMvcIntrospector {
                         info.setKind(RequestParamInfo.Kind.REQUESTHEADER);
                         info.setName(requestHeader.name().isEmpty() ? requestHeader.value() : requestHeader.name());
                         info.setRequired(requestHeader.required());
-                        if (!requestHeader.defaultValue().equals(""))
+                        if (!requestHeader.defaultValue().equals(ValueConstants.DEFAULT_NONE))
                             info.setDefaultValue(requestHeader.defaultValue());
                     }
 
