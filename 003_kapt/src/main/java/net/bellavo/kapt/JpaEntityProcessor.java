@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.annotation.processing.AbstractProcessor;
 import javax.annotation.processing.RoundEnvironment;
 import javax.annotation.processing.SupportedAnnotationTypes;
 import javax.annotation.processing.SupportedSourceVersion;
@@ -24,12 +23,12 @@ import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Name;
 import javax.lang.model.element.TypeElement;
 
-import net.bellavo.kapt.util.Config;
+import net.bellavo.kapt.proc.KaptAnnotationProcessor;
 
 @SupportedAnnotationTypes(JpaEntityProcessor.JPA_ENTITY)
 @SupportedSourceVersion(SourceVersion.RELEASE_8)
 public class JpaEntityProcessor
-        extends AbstractProcessor
+        extends KaptAnnotationProcessor
 {
 
     static final String JPA_ENTITY = "javax.persistence.Entity";
@@ -43,9 +42,7 @@ public class JpaEntityProcessor
         if (annotations.isEmpty()) {
             return true;
         }
-        File outputFile = new File(Config.INSTANCE.getReportDirectory(), "entities.tsv");
-        outputFile.getParentFile().mkdirs();
-        try (Writer writer = new FileWriter(outputFile)) {
+        try (Writer writer = new FileWriter(new File(getConfig().getReportDirectory(), "entities.tsv"))) {
             for (TypeElement annotation : annotations) {
                 Set<? extends Element> elements = roundEnv.getElementsAnnotatedWith(annotation);
                 for (Element entityClass : elements) {
@@ -70,7 +67,7 @@ public class JpaEntityProcessor
         final Optional<AnnotationValue> tableNameAV = oam.isPresent()
                 ? readAnnotationValue(oam.get(), "name")
                 : Optional.empty();
-        final String tableName = tableNameAV.map(AnnotationValue::toString)
+        final String tableName = tableNameAV.map(av -> (String) av.getValue())
                 .orElseGet(() -> toBigSnakeCase(simpleName));
         writer.write(String.format("%s\t%s\n", className, tableName));
         // find table fields

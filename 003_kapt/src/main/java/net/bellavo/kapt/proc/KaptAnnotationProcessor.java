@@ -15,7 +15,7 @@ public abstract class KaptAnnotationProcessor extends AbstractProcessor {
     protected ConfigData getConfig() throws IOException {
         // a resource in the class output location reveals that directory
         final FileObject fileObject = processingEnv.getFiler().getResource(StandardLocation.CLASS_OUTPUT, "", "Hello");
-        return Config.getInstance(() -> new File(fileObject.getName()).getParentFile());
+        return Config.getInstance(() -> new File(fileObject.toUri()).getParentFile());
     }
 
 }

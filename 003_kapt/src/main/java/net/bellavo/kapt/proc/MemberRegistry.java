@@ -91,6 +91,7 @@ class MemberRegistry {
         String s = typeMirror.toString();
         s = s.replaceAll("<.*", "");
         s = s.replaceAll(".*:: ", "");
+        s = s.replaceAll("@[\\w.$]+(\\([^)]*\\))? ", "");
         s = s.replaceAll("\\)$", "");
         return s.trim();
     }
