@@ -66,7 +66,7 @@ class ProcessorsTest {
                 "CLASS:demo.Item\tMETHOD:find(long,java.util.Map<java.lang.String,java.lang.Integer>)",
                 "CLASS:demo.Item\tMETHOD:delete(@javax.validation.Valid long,java.lang.String[])\tPARAMETER:tags"),
                 read(new File(reports, "demo.Mark.tsv")));
-        // in the order in which the annotation types come
+        // registered in the order in which javac hands over the annotation types
         assertEquals(new HashSet<>(Arrays.asList(
                 "FIELD\tname\t\tjava.lang.String\t",
                 "METHOD\tfind(long,java.util.Map)\tid,filter\tjava.util.List\tjava.lang.String",
