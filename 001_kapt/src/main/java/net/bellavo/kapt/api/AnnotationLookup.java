@@ -6,10 +6,12 @@ import java.lang.reflect.Member;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import net.bellavo.kapt.config.Config;
+import net.bellavo.kapt.util.IntrospectUtils;
 
 import org.apiguardian.api.API;
 
@@ -73,7 +75,16 @@ public class AnnotationLookup {
                         member = clazz.getDeclaredField(fieldName);
                     } else if (memberCol.startsWith(METHOD)) {
                         final String methodName = memberCol.substring(METHOD.length()).replaceAll("\\(.*", "");
-                        member = clazz.getDeclaredMethod(methodName);
+                        String params = memberCol.substring(METHOD.length() + methodName.length())
+                                .replaceAll("@[\\w.$]+(\\([^)]*\\))? ", "").replace("...", "[]");
+                        while (params.contains("<")) {
+                            params = params.replaceAll("<[^<>]*>", "");
+                        }
+                        final String signature = methodName + params;
+                        member = Arrays.stream(clazz.getDeclaredMethods())
+                                .filter(m -> IntrospectUtils.signature(m).equals(signature))
+                                .findFirst()
+                                .orElseThrow(NoSuchMethodException::new);
                     } else {
                         continue;
                     }

@@ -108,15 +108,19 @@ public class SpringMvcIntrospector {
 
     private static SpringMvcRequestMapping toHttpHandler(final Method method) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, IOException {
         for (Annotation annotation : method.getAnnotations()) {
-            final RequestMapping requestMapping = annotation.annotationType().getAnnotation(RequestMapping.class);
+            final RequestMapping requestMapping = annotation instanceof RequestMapping ? (RequestMapping) annotation
+                    : annotation.annotationType().getAnnotation(RequestMapping.class);
             if (requestMapping != null) {
                 final List<String> paths = new ArrayList<>();
                 paths.addAll(Arrays.asList((String[]) getAnnotValue(annotation, "value")));
                 paths.addAll(Arrays.asList((String[]) getAnnotValue(annotation, "path")));
+                if (paths.isEmpty()) {
+                    paths.add("");
+                }
 
                 return SpringMvcRequestMapping.builder()
                         .name(getAnnotValue(annotation, "name"))
-                        .requestMethod(requestMapping.method())
+                        .requestMethod(requestMapping.method().length == 0 ? RequestMethod.values() : requestMapping.method())
                         .path(paths)
                         .headers((String[]) getAnnotValue(annotation, "headers"))
                         .consumes((String[]) getAnnotValue(annotation, "consumes"))

@@ -28,6 +28,6 @@ class AnnotationLookupTest {
                 .map(Member::getName)
                 .sorted()
                 .collect(Collectors.toList());
-        assertEquals(Arrays.asList("old", "stock"), names);
+        assertEquals(Arrays.asList("clear", "old", "stock"), names);
     }
 }
