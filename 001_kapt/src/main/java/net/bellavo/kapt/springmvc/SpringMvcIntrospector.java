@@ -122,10 +122,10 @@ public class SpringMvcIntrospector {
                         .name(getAnnotValue(annotation, "name"))
                         .requestMethod(requestMapping.method().length == 0 ? RequestMethod.values() : requestMapping.method())
                         .path(paths)
-                        .headers((String[]) getAnnotValue(annotation, "headers"))
-                        .consumes((String[]) getAnnotValue(annotation, "consumes"))
-                        .produces((String[]) getAnnotValue(annotation, "produces"))
-                        .params((String[]) getAnnotValue(annotation, "params"))
+                        .headers(getAnnotValue(annotation, "headers"))
+                        .consumes(getAnnotValue(annotation, "consumes"))
+                        .produces(getAnnotValue(annotation, "produces"))
+                        .params(getAnnotValue(annotation, "params"))
                         .requestParams(toRequestParams(method))
                         .build();
             }
