@@ -23,7 +23,7 @@ public class AnnotationLookup {
 
     private static final String CLASS_PREFIX = "CLASS:";
     private static final String FIELD_PREFIX = "FIELD:";
-    private static final String METHOD = "METHOD:";
+    private static final String METHOD_PREFIX = "METHOD:";
 
     public static List<Class> getClassesAnnotatedBy(final String annotationTypeName) {
         try {
@@ -73,9 +73,9 @@ public class AnnotationLookup {
                     if (memberCol.startsWith(FIELD_PREFIX)) {
                         final String fieldName = memberCol.substring(FIELD_PREFIX.length());
                         member = clazz.getDeclaredField(fieldName);
-                    } else if (memberCol.startsWith(METHOD)) {
-                        final String methodName = memberCol.substring(METHOD.length()).replaceAll("\\(.*", "");
-                        String params = memberCol.substring(METHOD.length() + methodName.length())
+                    } else if (memberCol.startsWith(METHOD_PREFIX)) {
+                        final String methodName = memberCol.substring(METHOD_PREFIX.length()).replaceAll("\\(.*", "");
+                        String params = memberCol.substring(METHOD_PREFIX.length() + methodName.length())
                                 .replaceAll("@[\\w.$]+(\\([^)]*\\))? ", "").replace("...", "[]");
                         while (params.contains("<")) {
                             params = params.replaceAll("<[^<>]*>", "");
