@@ -92,7 +92,6 @@ public class JpaEntityProcessor
         {
             final Optional<AnnotationMirror> om2m = findAnnotation(field, JPA_MANYTOMANY);
             if (om2m.isPresent()) {
-                AnnotationMirror m2m = om2m.get();
                 // TODO:
                 // - read target entity
                 // - check if it's declared as "not owner" using mappedBy param
@@ -103,7 +102,6 @@ public class JpaEntityProcessor
         {
             final Optional<AnnotationMirror> oo2m = findAnnotation(field, JPA_ONETOMANY);
             if (oo2m.isPresent()) {
-                AnnotationMirror o2m = oo2m.get();
                 // TODO:
                 // - read target entity
                 writer.write(String.format("  onetomany! %s_%s%n", tableName, field.getSimpleName()));
